@@ -30,6 +30,7 @@ public class alphaboogie extends PApplet {
   
   int MAXAGE = 5;
   boolean skipkey = false;
+  Minim minim;
   
   public void setup() {
     size(500, 500);
@@ -40,8 +41,8 @@ public class alphaboogie extends PApplet {
 
     textFont(loadFont("Arial-Black-100.vlw"));
     
-    Minim.debugOn();
-    Minim.start(this);
+    minim = new Minim(this);
+    minim.debugOn();
 
     // Loads 5 notes × 26 letters = 130 snippets, e.g. "bb/q.mp3" under key "bb_q".
     for (int i = 0 ; i < notes.length ; i++) {
@@ -49,7 +50,7 @@ public class alphaboogie extends PApplet {
         String s = notes[i] + "_" + c;
         
         noteletters.put(s, 
-          Minim.loadSnippet(notes[i] + "/" + c + ".mp3"));
+          minim.loadSnippet(notes[i] + "/" + c + ".mp3"));
       }
     }
   }
@@ -190,7 +191,7 @@ public class alphaboogie extends PApplet {
     while (it.hasNext()) {
       ((AudioSnippet)(noteletters.get(it.next()))).close();
     }
-    Minim.stop();
+    minim.stop();
     super.stop();
   }
 
