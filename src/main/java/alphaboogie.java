@@ -43,6 +43,8 @@ public class alphaboogie extends PApplet {
     
     minim = new Minim(this);
     minim.debugOn();
+    // Processing 2 never calls stop() on quit; Esc and closing the window both end in System.exit.
+    Runtime.getRuntime().addShutdownHook(new Thread(this::stop));
 
     // Loads 5 notes × 26 letters = 130 snippets, e.g. "bb/q.mp3" under key "bb_q".
     for (int i = 0 ; i < notes.length ; i++) {
