@@ -43,7 +43,7 @@ public class alphaboogie extends PApplet {
     
     minim = new Minim(this);
     minim.debugOn();
-    // Processing 2 never calls stop() on quit; Esc and closing the window both end in System.exit.
+    // Esc and closing the window both end in System.exit, which runs stop() here.
     Runtime.getRuntime().addShutdownHook(new Thread(this::stop));
 
     // Loads 5 notes × 26 letters = 130 snippets, e.g. "bb/q.mp3" under key "bb_q".
