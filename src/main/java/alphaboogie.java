@@ -10,9 +10,6 @@ import processing.core.PApplet;
 public class alphaboogie extends PApplet {
   float magnetx; // this point will move with the mouse
   float magnety; // and gravitate stuff toward it
-  
-  public alphaboogie() {
-  }
 
   String[] notes = { 
     "c", "e", "g", "a", "bb" 
