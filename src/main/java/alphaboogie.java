@@ -20,9 +20,9 @@ public class alphaboogie extends PApplet {
     0, 1, 2, 3, 4, 3, 2, 1
   };
     
-  HashSet muns = new HashSet();
+  HashSet<mun> muns = new HashSet<>();
   int boogienote = 0;
-  HashMap noteletters = new HashMap();
+  HashMap<String, AudioSnippet> noteletters = new HashMap<>();
   boolean oldenize;
   
   int MAXAGE = 5;
@@ -56,9 +56,9 @@ public class alphaboogie extends PApplet {
 
   public void draw() {
     background(64); 
-    Iterator it = muns.iterator();
+    Iterator<mun> it = muns.iterator();
     while (it.hasNext()) {
-      mun m = (mun)it.next();
+      mun m = it.next();
       m.move();
       m.draw();
       // Ageing runs once per accepted key press, not per frame, so a letter fades over five
@@ -152,9 +152,9 @@ public class alphaboogie extends PApplet {
   }
   
   public void keyReleased() {
-    Iterator it = muns.iterator();
+    Iterator<mun> it = muns.iterator();
     while (it.hasNext()) {
-      mun m = (mun)it.next();
+      mun m = it.next();
       m.letgo();
     }
     skipkey = false;
@@ -172,7 +172,7 @@ public class alphaboogie extends PApplet {
       // Lookup key is note name plus the lowercase letter, e.g. "bb_q"; the displayed letter keeps
       // the case typed.
       String s = notes[seq[boogienote]] + "_" + c;
-      AudioSnippet snip = (AudioSnippet)(noteletters.get(s));
+      AudioSnippet snip = noteletters.get(s);
       snip.rewind();
       snip.play(); 
       // Wraps after the eighth note so the sequence loops.
@@ -186,9 +186,9 @@ public class alphaboogie extends PApplet {
   }
   
   public void stop() {
-    Iterator it = noteletters.keySet().iterator();
+    Iterator<String> it = noteletters.keySet().iterator();
     while (it.hasNext()) {
-      ((AudioSnippet)(noteletters.get(it.next()))).close();
+      noteletters.get(it.next()).close();
     }
     minim.stop();
     super.stop();

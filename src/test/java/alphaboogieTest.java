@@ -34,8 +34,8 @@ public class alphaboogieTest {
   // keys of the snippets played since the last call
   static String played() {
     String p = "";
-    for (Object k : s.noteletters.keySet()) {
-      AudioSnippet a = (AudioSnippet)s.noteletters.get(k);
+    for (String k : s.noteletters.keySet()) {
+      AudioSnippet a = s.noteletters.get(k);
       if (a.position() > 0) {
         p += k;
         a.rewind();
@@ -46,8 +46,8 @@ public class alphaboogieTest {
 
   // the letter just added, aged once
   static alphaboogie.mun newest() {
-    for (Object m : s.muns)
-      if (((alphaboogie.mun)m).age == s.MAXAGE - 1) return (alphaboogie.mun)m;
+    for (alphaboogie.mun m : s.muns)
+      if (m.age == s.MAXAGE - 1) return m;
     return null;
   }
 
