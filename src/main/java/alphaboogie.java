@@ -161,7 +161,7 @@ public class alphaboogie extends PApplet {
   }
   
   public void keyPressed() {
-    char c = Character.toLowerCase(new Character(key).charValue());
+    char c = Character.toLowerCase(key);
     if (c >= 'a' && c <= 'z') {
       // Held keys repeat keyPressed; only the first press until keyReleased plays a note and adds
       // a letter.
@@ -180,7 +180,7 @@ public class alphaboogie extends PApplet {
       if (boogienote >= seq.length)
         boogienote = 0;
         
-      muns.add(new mun(new Character(key).toString()));
+      muns.add(new mun(str(key)));
       oldenize = true;
     }
   }
